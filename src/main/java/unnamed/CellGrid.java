@@ -1,0 +1,105 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class CellGrid
+{
+    // Grid
+    public static byte[][] grid;
+    public static byte gridOffset = 0;
+    public static byte scrollSpeed = 4;
+    
+    // Layer animation
+    public static int frameCounter = 0;
+    
+    // Second layer
+    public static byte[][] grid2;
+    public static byte grid2Offset = 0;
+    public static byte grid2ScrollSpeed = 2;
+    public static boolean grid2Enabled = false;
+    
+    public static int frameCycle = 0;
+    
+    public static void scroll(int cellType)
+    {
+        // Scrolls in steps of scrollSpeed; the row shift runs only once the offset passes 16 (one
+        // cell height), then the offset restarts at 0.
+        gridOffset += scrollSpeed;
+        if (gridOffset > 16)
+        {
+            gridOffset = 0;
+            // Shifts rows down from the bottom up so each row is copied before being overwritten;
+            // row 8 is dropped and row 0 is refilled by addRow.
+            for (int i = 8; i >= 1; i--)
+                for (int x = 0; x < 10; x++)
+                    grid[x][i] = grid[x][i-1];
+            addRow(cellType);
+        }
+
+        if (grid2Enabled)
+        {
+            grid2Offset += grid2ScrollSpeed;
+            if (grid2Offset > 16)
+            {
+                grid2Offset = 0;
+                for (int i = 8; i >= 1; i--)
+                    for (int x = 0; x < 10; x++)
+                        grid2[x][i] = grid2[x][i-1];
+                // addRow refills row 0 of both layers whenever grid2 is enabled, so grid2 wrapping
+                // also reseeds the main grid's top row.
+                addRow(cellType);
+            }
+        }
+    }
+
+    /**
+     * Clears row 0 and places cellType cells of style 1 or 2 at distinct random columns. cellType
+     * must stay at most 10, or the do-while never finds a free column.
+     */
+    public static void addRow(int cellType)
+    {
+        for (int x = 0; x < 10; x++)
+            grid[x][0] = 0;
+        if (grid2Enabled)
+            for (int x = 0; x < 10; x++)
+                grid2[x][0] = 0;
+
+        int x;
+        for (int i = 0; i < cellType; i++)
+        {
+            do x = RandomUtil.randomRange(0, 10);
+            while (grid[x][0] != 0);
+            int Style = RandomUtil.randomRange(1, 3);
+            grid[x][0] = (byte)Style;
+        }
+        if (grid2Enabled)
+            for (int i = 0; i < cellType; i++)
+            {
+                do x = RandomUtil.randomRange(0, 10);
+                while (grid2[x][0] != 0);
+                int Style = RandomUtil.randomRange(1, 3);
+                grid2[x][0] = (byte)Style;
+            }
+    }
+
+    public static void render(Graphics g)
+    {
+        for (int x = 0; x < 10; x++)
+            for (int y = 0; y < 9; y++)
+                if (grid[x][y] == 1)
+                    GameCanvas.sprites[GameCanvas.randomIndex(2)].drawFrame(g, frameCounter,
+                        x * 16, -16 + y * 16 + gridOffset, 0, 0, 0);
+                else if (grid[x][y] == 2)
+                    GameCanvas.sprites[GameCanvas.randomIndex(2)].drawFrame(g, 0,
+                        x * 16, -16 + y * 16 + gridOffset, 0, 0, 0);
+
+        if (grid2Enabled)
+            for (int x = 0; x < 10; x++)
+                for (int y = 0; y < 9; y++)
+                    if (grid2[x][y] == 1 || grid2[x][y] == 2)
+                        GameCanvas.sprites[GameCanvas.randomIndex(2)].drawFrame(g, 0,
+                            x * 16, -16 + y * 16 + grid2Offset, 0, 0, 0);
+        // frameCycle must be nonzero before the first render, or this throws ArithmeticException.
+        frameCounter = (frameCounter + 1) % frameCycle;
+    }
+}
