@@ -18,6 +18,9 @@ public final class SoundPlayer implements Runnable
     public int pendingIndex = -1;
     public int currentPriority = Integer.MIN_VALUE;
     public Thread thread;
+    // The music track, and 1 in trackState while an interruption holds it
+    public int musicTrack = -1;
+    public int trackState;
 
     //<editor-fold defaultstate="collapsed" desc="Load/release">
     public final void loadData()
@@ -241,6 +244,27 @@ public final class SoundPlayer implements Runnable
                 currentIndex = -1;
             }
         }
+    }
+
+    public final void playTrack(int track)
+    {
+        musicTrack = track;
+        try
+        {
+            players[track].setLoopCount(-1);
+        } catch (Exception e){}
+        requestSound(track);
+    }
+
+    // Requests the music again once nothing plays, as when a sound of higher priority has ended
+    public final void updateMusic()
+    {
+        if (trackState == 0 && musicTrack != -1 && !isPlaying()) requestSound(musicTrack);
+    }
+
+    public final void resumeMusic()
+    {
+        if (trackState == 1) trackState = 0;
     }
 
     public final void start()
