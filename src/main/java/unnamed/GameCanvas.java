@@ -71,6 +71,8 @@ public final class GameCanvas extends Canvas implements Runnable
         while (!stopped)
         {
             step();
+            repaint();
+            serviceRepaints();
             try
             {
                 Thread.sleep(66);
@@ -78,14 +80,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // One frame: count it, switch to nextState, draw
+    // Counts a frame and switches to nextState
     public void step()
     {
         tickCount++;
         if (nextState != state)
             state = nextState;
-        repaint();
-        serviceRepaints();
     }
 
     protected void paint(Graphics g)

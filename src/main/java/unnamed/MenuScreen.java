@@ -36,8 +36,8 @@ public final class MenuScreen
 
     private static void openLink(String value)
     {
-        // Returns only when value is null and links are disabled together.
-        if (value == null && !linksEnabled) return;
+        // Returns when value is null or links are disabled.
+        if (value == null || !linksEnabled) return;
         try
         {
             // Closes the application when the platform reports that the request must run after
@@ -102,10 +102,8 @@ public final class MenuScreen
             str = texts[4];
 
         cursorSprite.setText(str);
-        // The names here look swapped: width derives from line height and height from text width,
-        // and the box is drawn with them as given.
-        int width =  Sprite.lineHeight + 6;
-        int height = cursorSprite.textWidth(str) + 4;
+        int width = cursorSprite.textWidth(str) + 4;
+        int height = Sprite.lineHeight + 6;
 
         int strY = 64 - (height >> 1);
 

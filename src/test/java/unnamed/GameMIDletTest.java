@@ -15,10 +15,12 @@ public class GameMIDletTest
     static GameCanvas start() throws Exception
     {
         if (GameCanvas.midlet == null)
+        {
             Headless.main(new String[] {"--appclassloader", "system", "unnamed.GameMIDlet",
                                         "--propertiesjad", "src/main/jad/unnamed.jad"});
-        while (GameCanvas.tickCount < 2)
-            Thread.sleep(20);
+            while (GameCanvas.tickCount < 2)
+                Thread.sleep(20);
+        }
         return (GameCanvas)Display.getDisplay(GameCanvas.midlet).getCurrent();
     }
 
@@ -28,6 +30,13 @@ public class GameMIDletTest
         GameCanvas.stopped = true;
         Thread.sleep(200);
         GameCanvas.stopped = false;
+    }
+
+    // One frame of the loop, drawn on a screen of the game's size
+    static void frame(GameCanvas canvas)
+    {
+        canvas.step();
+        canvas.paint(Image.createImage(128, 128).getGraphics());
     }
 
     static int pixel(Image image, int x, int y)
