@@ -22,10 +22,10 @@ public final class CellGrid
     
     public static void scroll(int cellType)
     {
-        // Scrolls in steps of scrollSpeed; the row shift runs only once the offset passes 16 (one
-        // cell height), then the offset restarts at 0.
+        // Scrolls in steps of scrollSpeed; once the offset reaches 16 (one cell height) the rows
+        // shift and the offset restarts at 0.
         gridOffset += scrollSpeed;
-        if (gridOffset > 16)
+        if (gridOffset >= 16)
         {
             gridOffset = 0;
             // Shifts rows down from the bottom up so each row is copied before being overwritten;
@@ -39,7 +39,7 @@ public final class CellGrid
         if (grid2Enabled)
         {
             grid2Offset += grid2ScrollSpeed;
-            if (grid2Offset > 16)
+            if (grid2Offset >= 16)
             {
                 grid2Offset = 0;
                 for (int i = 8; i >= 1; i--)

@@ -85,7 +85,39 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         tickCount++;
         if (nextState != state)
+        {
             state = nextState;
+            if (state == 9) startDemo();
+        }
+    }
+
+    // State 9: the cell field is the map, with the hero on it
+    private void startDemo()
+    {
+        CellGrid.grid = new byte[10][9];
+        CellGrid.grid2 = new byte[10][9];
+        CellGrid.grid2Enabled = true;
+        CellGrid.frameCycle = sprites[0].frameCount(0);
+        mapWidth = 10;
+        mapHeight = 9;
+        hero = new Sprite2(sprites[2], 64, 104, null);
+    }
+
+    private void renderDemo(Graphics g)
+    {
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        CellGrid.scroll(2);
+        // The world, seen from the camera
+        g.translate(-nextX, -nextY);
+        CellGrid.render(g);
+        hero.advanceFrame();
+        hero.move();
+        hero.draw(g);
+        g.translate(nextX, nextY);
+        focusX = hero.x / 16;
+        focusY = hero.y / 16;
+        keysPressed = 0;
     }
 
     protected void paint(Graphics g)
@@ -96,6 +128,8 @@ public final class GameCanvas extends Canvas implements Runnable
             menu.render(b);
             MenuScreen.tick++;
         }
+        else if (state == 9)
+            renderDemo(b);
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.drawImage(bufferImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
