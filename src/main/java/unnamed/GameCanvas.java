@@ -36,6 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public int state;
     public MenuScreen menu;
     public Sprite2 hero;
+    public ScriptPlayer script;
 
     // Camera in pixels; nextX, nextY add the shake and place the world
     public int offsetX, offsetY, shakeX, shakeY, nextX, nextY;
@@ -91,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // State 9: the cell field is the map, with the hero on it
+    // State 9: the cell field is the map, with the hero on it, and scene 0 plays
     private void startDemo()
     {
         CellGrid.grid = new byte[10][9];
@@ -101,6 +102,9 @@ public final class GameCanvas extends Canvas implements Runnable
         mapWidth = 10;
         mapHeight = 9;
         hero = new Sprite2(sprites[2], 64, 104, null);
+        script = new ScriptPlayer(this);
+        script.loadScene(0);
+        script.start();
     }
 
     private void renderDemo(Graphics g)
@@ -117,6 +121,18 @@ public final class GameCanvas extends Canvas implements Runnable
         g.translate(nextX, nextY);
         focusX = hero.x / 16;
         focusY = hero.y / 16;
+        if (script.currentPage != null)
+        {
+            script.tick();
+            script.render(g);
+            // The left soft key skips: every command finishes at once
+            if (isKeyPressed(32))
+                script.paused = true;
+            else if (keysPressed != 0)
+                script.updatePage();
+            if (script.isPageDone())
+                script.nextPage();
+        }
         keysPressed = 0;
     }
 
