@@ -62,6 +62,12 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (Exception e){}
         uiImages = loadStrings("/ui.f", 71);
         musicPlayer = new SoundPlayer();
+        musicPlayer.loadData();
+        for (int i = 0; i < 21; i++)
+            musicPlayer.loadPlayer(i);
+        musicPlayer.releaseData();
+        musicPlayer.enabled = true;
+        musicPlayer.start();
 
         menu = new MenuScreen();
         MenuScreen.init();
@@ -121,6 +127,11 @@ public final class GameCanvas extends Canvas implements Runnable
         g.translate(nextX, nextY);
         focusX = hero.x / 16;
         focusY = hero.y / 16;
+        if (!paused)
+        {
+            musicPlayer.updateMusic();
+            musicPlayer.resumeMusic();
+        }
         if (script.currentPage != null)
         {
             script.tick();
@@ -139,7 +150,8 @@ public final class GameCanvas extends Canvas implements Runnable
     protected void paint(Graphics g)
     {
         Graphics b = bufferImage.getGraphics();
-        if (state == 3)
+        // The menu drops its resources when it asks to leave, so it draws only until then
+        if (state == 3 && nextState == 3)
         {
             menu.render(b);
             MenuScreen.tick++;
@@ -173,6 +185,9 @@ public final class GameCanvas extends Canvas implements Runnable
     protected void hideNotify()
     {
         paused = true;
+        // The music waits until the game shows again
+        musicPlayer.stopCurrent();
+        musicPlayer.trackState = 1;
     }
 
     protected void showNotify()

@@ -18,7 +18,7 @@ public class GameMIDletTest
         {
             Headless.main(new String[] {"--appclassloader", "system", "unnamed.GameMIDlet",
                                         "--propertiesjad", "src/main/jad/unnamed.jad"});
-            while (GameCanvas.tickCount < 2)
+            while (MenuScreen.tick < 2)
                 Thread.sleep(20);
         }
         return (GameCanvas)Display.getDisplay(GameCanvas.midlet).getCurrent();
@@ -32,11 +32,30 @@ public class GameMIDletTest
         GameCanvas.stopped = false;
     }
 
-    // One frame of the loop, drawn on a screen of the game's size
-    static void frame(GameCanvas canvas)
+    // One frame of the loop, drawn on the event thread as the game's own frames are, on a screen
+    // of the game's size
+    static void frame(final GameCanvas canvas) throws Exception
     {
         canvas.step();
-        canvas.paint(Image.createImage(128, 128).getGraphics());
+        final Throwable[] done = new Throwable[1];
+        Display.getDisplay(GameCanvas.midlet).callSerially(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    canvas.paint(Image.createImage(128, 128).getGraphics());
+                    done[0] = new Error("done");
+                }
+                catch (Throwable e)
+                {
+                    done[0] = e;
+                }
+            }
+        });
+        while (done[0] == null)
+            Thread.sleep(1);
+        if (!"done".equals(done[0].getMessage())) throw new Exception(done[0]);
     }
 
     static int pixel(Image image, int x, int y)

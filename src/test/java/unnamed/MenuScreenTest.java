@@ -27,19 +27,19 @@ public class MenuScreenTest
     }
 
     // One frame with a key pressed
-    void press(int keyCode)
+    void press(int keyCode) throws Exception
     {
         canvas.keyPressed(keyCode);
         GameMIDletTest.frame(canvas);
     }
 
-    void pressAction(int action)
+    void pressAction(int action) throws Exception
     {
         press(canvas.getKeyCode(action));
     }
 
     @Test
-    public void keysCycleThePages()
+    public void keysCycleThePages() throws Exception
     {
         int[] right = {1, 2, 3, 4, 0};
         for (int i = 0; i < right.length; i++)
@@ -63,7 +63,7 @@ public class MenuScreenTest
     }
 
     @Test
-    public void hintBoxIsAsWideAsItsText()
+    public void hintBoxIsAsWideAsItsText() throws Exception
     {
         while (MenuScreen.tick % 20 != 10)
             GameMIDletTest.frame(canvas);
@@ -84,7 +84,7 @@ public class MenuScreenTest
     @Test
     public void fireAndTheLeftSoftKeyOpenThePagesLink() throws Exception
     {
-        final Vector requests = new Vector();
+        final Vector<String> requests = new Vector<String>();
         Logger.addAppender(new LoggerAppender()
         {
             public void append(LoggingEvent event)

@@ -26,7 +26,7 @@ public class ScriptPlayerTest
     }
 
     @Test
-    public void sceneZeroPlaysThrough()
+    public void sceneZeroPlaysThrough() throws Exception
     {
         assertEquals(20, script.pages.length);
         assertEquals(0, script.pages[0][0]);
@@ -62,7 +62,7 @@ public class ScriptPlayerTest
     }
 
     @Test
-    public void dialogPagesOnAKeyThenSlidesOut()
+    public void dialogPagesOnAKeyThenSlidesOut() throws Exception
     {
         while (script.pageIndex < 2)
             frame(canvas);
@@ -89,7 +89,7 @@ public class ScriptPlayerTest
     }
 
     @Test
-    public void leftSoftKeySkipsTheScene()
+    public void leftSoftKeySkipsTheScene() throws Exception
     {
         canvas.keyPressed(-6);
         frame(canvas);
