@@ -37,7 +37,8 @@ public class GameMIDletTest
     static void frame(final GameCanvas canvas) throws Exception
     {
         canvas.step();
-        final Throwable[] done = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        final Throwable[] error = new Throwable[1];
         Display.getDisplay(GameCanvas.midlet).callSerially(new Runnable()
         {
             public void run()
@@ -45,17 +46,17 @@ public class GameMIDletTest
                 try
                 {
                     canvas.paint(Image.createImage(128, 128).getGraphics());
-                    done[0] = new Error("done");
                 }
                 catch (Throwable e)
                 {
-                    done[0] = e;
+                    error[0] = e;
                 }
+                done[0] = true;
             }
         });
-        while (done[0] == null)
+        while (!done[0])
             Thread.sleep(1);
-        if (!"done".equals(done[0].getMessage())) throw new Exception(done[0]);
+        if (error[0] != null) throw new Exception(error[0]);
     }
 
     static int pixel(Image image, int x, int y)
