@@ -45,34 +45,34 @@ public final class CellGrid
                 for (int i = 8; i >= 1; i--)
                     for (int x = 0; x < 10; x++)
                         grid2[x][i] = grid2[x][i-1];
-                // addRow refills row 0 of both layers whenever grid2 is enabled, so grid2 wrapping
-                // also reseeds the main grid's top row.
                 addRow(cellType);
             }
         }
     }
 
     /**
-     * Clears row 0 and places cellType cells of style 1 or 2 at distinct random columns. cellType
-     * must stay at most 10, or the do-while never finds a free column.
+     * Clears row 0 and places cellType cells of style 1 or 2 at distinct random columns, in each
+     * layer that has just shifted (offset 0). cellType must stay at most 10, or the do-while never
+     * finds a free column.
      */
     public static void addRow(int cellType)
     {
-        for (int x = 0; x < 10; x++)
-            grid[x][0] = 0;
-        if (grid2Enabled)
+        if (gridOffset == 0)
+            for (int x = 0; x < 10; x++)
+                grid[x][0] = 0;
+        if (grid2Enabled && grid2Offset == 0)
             for (int x = 0; x < 10; x++)
                 grid2[x][0] = 0;
 
         int x;
-        for (int i = 0; i < cellType; i++)
+        for (int i = 0; gridOffset == 0 && i < cellType; i++)
         {
             do x = RandomUtil.randomRange(0, 10);
             while (grid[x][0] != 0);
             int Style = RandomUtil.randomRange(1, 3);
             grid[x][0] = (byte)Style;
         }
-        if (grid2Enabled)
+        if (grid2Enabled && grid2Offset == 0)
             for (int i = 0; i < cellType; i++)
             {
                 do x = RandomUtil.randomRange(0, 10);

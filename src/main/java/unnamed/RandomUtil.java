@@ -8,5 +8,5 @@ public final class RandomUtil
     /**
      * Result lies in [min, max), e.g. (0, 10) gives 0 to 9; max must exceed min.
      */
-    public static int randomRange(int min, int max){return min + (Math.abs(rand.nextInt()) % (max - min));}
+    public static int randomRange(int min, int max){return min + Math.abs(rand.nextInt() % (max - min));}
 }

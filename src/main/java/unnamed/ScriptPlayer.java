@@ -10,7 +10,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -356,7 +356,7 @@ public final class ScriptPlayer {
                 // Draws the uiImages[70] entry in the label tab above the text box.
                 GameCanvas.fonts[41].drawString(g, GameCanvas.uiImages[70], 20 + 2, 49, 20);
 
-                if (((GameCanvas.tickCount << 1) % 2) == 0) {
+                if (((GameCanvas.tickCount / 2) % 2) == 0) {
                     g.drawImage(GameCanvas.tileImages[0][9], 112, 55, 0x11);
                 }
 
@@ -699,7 +699,7 @@ public final class ScriptPlayer {
                 l_tmp_0 = (short) GameCanvas.readShort(page, o + 2);
                 l_tmp_1 = (short) GameCanvas.readShort(page, o + 4);
                 // Builds the flag value from bytes 6 and 7, byte 7 being the high byte.
-                l_tmp_2 = (byte) page[o + 6] | (page[o + 7] << 8);
+                l_tmp_2 = (page[o + 6] & 0xFF) | (page[o + 7] << 8);
 
                 GameCanvas.flags[l_tmp_0][l_tmp_1] = l_tmp_2;
                 page[o + 1] = 1;
@@ -1030,11 +1030,11 @@ public final class ScriptPlayer {
                         sprIds[j] = cur;
                     }
 
-                    InputStream spriteStream = getClass().getResourceAsStream(spritePath);
+                    DataInputStream spriteStream = new DataInputStream(getClass().getResourceAsStream(spritePath));
                     temp = new byte[4];
 
                     // read sprite count
-                    spriteStream.read(temp, 0, 2);
+                    spriteStream.readFully(temp, 0, 2);
                     int totalSprites = (short) GameCanvas.readShort(temp, 0);
 
                     // Allocated only once; sprites from earlier scenes stay loaded and are skipped
@@ -1051,13 +1051,13 @@ public final class ScriptPlayer {
                         // Sprite file entries are id (2), length (4), data; this reads entries
                         // until it reaches the one with the wanted id.
                         for (boolean found = false; !found;) {
-                            spriteStream.read(temp, 0, 2);
+                            spriteStream.readFully(temp, 0, 2);
 
                             if (id == (short) GameCanvas.readShort(temp, 0)) {
                                 found = true;
                             }
 
-                            spriteStream.read(temp, 0, 4);
+                            spriteStream.readFully(temp, 0, 4);
                             int len = GameCanvas.readInt(temp, 0);
 
                             if (!found && (sprites[id] != null)) {
@@ -1066,7 +1066,7 @@ public final class ScriptPlayer {
                             }
                             temp = new byte[len];
 
-                            spriteStream.read(temp);
+                            spriteStream.readFully(temp);
 
                             // Each loaded sprite gets setClip(0, 0, -1, -1) and has its image
                             // field cleared.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -12,10 +13,10 @@ public final class SoundPlayer implements Runnable
     public InputStream stream;
     public byte[] data;
     public Player[] players = null;
-    public boolean stopped;
+    public volatile boolean stopped;
     public boolean enabled;
     public int currentIndex = -1;
-    public int pendingIndex = -1;
+    public volatile int pendingIndex = -1;
     public int currentPriority = Integer.MIN_VALUE;
     public Thread thread;
     // The music track, and 1 in trackState while an interruption holds it
@@ -34,7 +35,7 @@ public final class SoundPlayer implements Runnable
                 stream = getClass().getResourceAsStream("/snd.f");
                 stream.skip(1);
                 data = new byte[8 * 21];
-                stream.read(data);
+                new DataInputStream(stream).readFully(data);
                 players = new Player[21];
                 return;
             } catch (Exception e){}
@@ -49,7 +50,7 @@ public final class SoundPlayer implements Runnable
             // stream position, so players must be loaded in index order, each once.
             int ln = GameCanvas.readLength(data, index * 8 + 4);
             byte[] buf = new byte[ln];
-            stream.read(buf);
+            new DataInputStream(stream).readFully(buf);
             ByteArrayInputStream bais = new ByteArrayInputStream(buf);
             players[index] = Manager.createPlayer(bais, mimeType(index));
             players[index].realize();
@@ -168,17 +169,19 @@ public final class SoundPlayer implements Runnable
     public final boolean isPlaying()
     {
         // Any non-playing state resets currentPriority so the next request can interrupt.
-        if (currentIndex == -1)
+        // currentIndex is read once, as the sound thread may reset it meanwhile.
+        int index = currentIndex;
+        if (index == -1)
         {
             currentPriority = Integer.MIN_VALUE;
             return false;
         }
-        if (players[currentIndex] == null)
+        if (players[index] == null)
         {
             currentPriority = Integer.MIN_VALUE;
             return false;
         }
-        if (players[currentIndex].getState() != Player.STARTED)
+        if (players[index].getState() != Player.STARTED)
         {
             currentPriority = Integer.MIN_VALUE;
             return false;

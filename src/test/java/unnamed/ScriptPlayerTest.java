@@ -57,7 +57,8 @@ public class ScriptPlayerTest
         assertEquals(0, canvas.hero.animation);
         assertEquals(36, script.boxY);
         assertFalse(script.overlayVisible);
-        assertEquals(0x0102, GameCanvas.flags[1][2]);
+        // The flag's low byte 0x80 stays unsigned
+        assertEquals(0x0180, GameCanvas.flags[1][2]);
         assertEquals(123456, GameCanvas.variables[3][4]);
     }
 

@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameMIDletTest.frame;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -53,6 +56,27 @@ public class SoundPlayerTest
         assertTrue(startsPlaying(sound, 3));
         sound.requestSound(14);
         assertEquals(-1, sound.pendingIndex);
+    }
+
+    @Test
+    public void soundsLoadWholeFromAStreamThatReadsShort() throws Exception
+    {
+        GameMIDletTest.start();
+        GameMIDletTest.stopLoop();
+        SoundPlayer sound = new SoundPlayer();
+        sound.loadData();
+        // One byte per read, as a jar's stream may give fewer bytes than asked
+        sound.stream = new FilterInputStream(sound.stream)
+        {
+            public int read(byte[] b, int off, int len) throws IOException
+            {
+                return super.read(b, off, 1);
+            }
+        };
+        for (int i = 0; i < 21; i++)
+            sound.loadPlayer(i);
+        // Each sound took its whole length, so the last one ends at the stream's end
+        assertEquals(-1, sound.stream.read());
     }
 
     @Test
