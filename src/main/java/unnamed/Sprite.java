@@ -156,7 +156,7 @@ public final class Sprite
 
     public void setText(String s)
     {
-        lineGap = spacing + (widths[1] & 0xFF);
+        lineGap = GameCanvas.fontHeight(this);
         lineHeight = lineGap;
         for (int i = 0; i < s.length(); i++)
             if (s.charAt(i) == '\n') lineHeight += lineGap;
