@@ -16,8 +16,8 @@ public final class Sprite2
 
     public Sprite2(Sprite sprite, int x, int y, Sprite2 parent)
     {
-        this.x = x << 0;
-        this.y = y << 0;
+        this.x = x;
+        this.y = y;
         this.sprite = sprite;
         this.parent = parent;
     }
@@ -37,18 +37,14 @@ public final class Sprite2
     public final void move()
     {
         // Each frame record holds five values; entries 2 and 3 are that frame's x and y step.
-        int i = (5 * (frame + sprite.animStart[animation]));
-        {
-            velocityX = sprite.frameData[i + 2] << 0;
-            velocityX = velocityX * 1 / 1;
-            // Flag bit 1 mirrors horizontal motion and bit 2 vertical, matching the draw flags.
-            if ((flags & 1) != 0)
-                velocityX = -velocityX;
-            velocityY = sprite.frameData[i + 3] << 0;
-            velocityY = velocityY * 1 / 1;
-            if ((flags & 2) != 0)
-                velocityY = -velocityY;
-        }
+        int i = 5 * (frame + sprite.animStart[animation]);
+        velocityX = sprite.frameData[i + 2];
+        // Flag bit 1 mirrors horizontal motion and bit 2 vertical, matching the draw flags.
+        if ((flags & 1) != 0)
+            velocityX = -velocityX;
+        velocityY = sprite.frameData[i + 3];
+        if ((flags & 2) != 0)
+            velocityY = -velocityY;
         x += velocityX;
         y += velocityY;
     }
@@ -75,12 +71,6 @@ public final class Sprite2
             ix += s2.x;
             iy += s2.y;
         }
-        ix = screenX(ix);
-        iy = screenY(iy);
-
-        ix = ix + 0;
-        iy = iy + 0;
-
         // frameTick picks the draw mode: zero or more draws the exact frame; a negative tick falls
         // back to the animation or frame overloads.
         if (frameTick >= 0)
@@ -123,17 +113,5 @@ public final class Sprite2
             velocityX = 0;
             velocityY = 0;
         }
-
-        return;
-    }
-
-    private static int screenX(int x)
-    {
-        return (x >> 0) * 1 / 1;
-    }
-
-    private static int screenY(int y)
-    {
-        return (y >> 0) * 1 / 1;
     }
 }
