@@ -69,16 +69,16 @@ public final class CellGrid
         {
             do x = RandomUtil.randomRange(0, 10);
             while (grid[x][0] != 0);
-            int Style = RandomUtil.randomRange(1, 3);
-            grid[x][0] = (byte)Style;
+            int style = RandomUtil.randomRange(1, 3);
+            grid[x][0] = (byte)style;
         }
         if (grid2Enabled && grid2Offset == 0)
             for (int i = 0; i < cellType; i++)
             {
                 do x = RandomUtil.randomRange(0, 10);
                 while (grid2[x][0] != 0);
-                int Style = RandomUtil.randomRange(1, 3);
-                grid2[x][0] = (byte)Style;
+                int style = RandomUtil.randomRange(1, 3);
+                grid2[x][0] = (byte)style;
             }
     }
 
