@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen
 {
@@ -42,7 +41,7 @@ public final class MenuScreen
         {
             // Closes the application when the platform reports that the request must run after
             // exit.
-            if (((MIDlet)GameCanvas.midlet).platformRequest(value)) GameCanvas.midlet.destroyApp(true);
+            if (GameCanvas.midlet.platformRequest(value)) GameCanvas.midlet.destroyApp(true);
         } catch (Exception e){}
     }
 
@@ -71,7 +70,7 @@ public final class MenuScreen
         // links[4]; "no" or empty clears that link and disables all links.
         for (int i = 6, l = 0; i <= 10; i++, l++)
         {
-            links[l] = ((MIDlet)GameCanvas.midlet).getAppProperty(texts[i]);
+            links[l] = GameCanvas.midlet.getAppProperty(texts[i]);
             if (links[l] != null &&
                 (links[l].compareTo("no") == 0 ||
                  links[l].compareTo("") == 0))
@@ -134,7 +133,7 @@ public final class MenuScreen
         {
             // Red and blue start at 99 and 189 and drop by 4 and 8 per band, so the last band is
             // 39 and 69; green stays 0.
-            g.setColor(((r) << 16) | (0) | (b));
+            g.setColor((r << 16) | b);
             // Bands grow outward from y=64 in both directions, 4 pixels apart but 9 tall, so
             // neighbouring bands overlap.
             g.fillRect(0,  64 + 64 * i / 16, 128, 9);
@@ -153,7 +152,6 @@ public final class MenuScreen
         if (selectedItem < 3)
         {
             int x = (128 - adImages[selectedItem].getWidth()) >> 1;
-            adImages[selectedItem].getHeight();
             int y = 1;
 
             g.drawImage(adImages[selectedItem], x, y, 20);
@@ -225,7 +223,6 @@ public final class MenuScreen
                                   64, 64 - (Sprite.lineGap / 2) + 5, 17);
         }
 
-        int x = 0;
         if (links[selectedItem] != null && !GameCanvas.paused) GameCanvas.musicPlayer.updateMusic();
         if (!GameCanvas.paused) GameCanvas.musicPlayer.resumeMusic();
         // While paused, neither the hint nor key handling nor the arrows run, and keysPressed is
