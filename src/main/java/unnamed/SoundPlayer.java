@@ -58,7 +58,7 @@ public final class SoundPlayer implements Runnable
             vc.setLevel(100);
             System.gc();
             return;
-        } catch (Exception e){};
+        } catch (Exception e){}
     }
 
     public final void releaseData()
@@ -72,7 +72,7 @@ public final class SoundPlayer implements Runnable
             data = null;
             System.gc();
             return;
-        } catch (Exception e){};
+        } catch (Exception e){}
     }
 
     public final void closePlayers()
@@ -92,7 +92,7 @@ public final class SoundPlayer implements Runnable
                         players[i] = null;
                     }
                 }
-                catch (Exception e){};
+                catch (Exception e){}
             }
             players = null;
         }
