@@ -59,7 +59,7 @@ public final class ScriptPlayer {
      * One byte array per top-level command, built by loadScene; start() and resetAllPages need it
      * to be non-null.
      */
-    public byte[][] pages = (byte[][]) null;
+    public byte[][] pages = null;
     /**
      * Index of the page that nextPage() will return next, not of the current one.
      */
@@ -124,7 +124,7 @@ public final class ScriptPlayer {
         }
 
         // commands
-        switch (page[o + 0]) {
+        switch (page[o]) {
             // Layout: 2/4 target x,y in pixels, 6 duration in ticks, 8/10 start x,y, where 10000
             // means the current camera offset.
             case 1: {
@@ -246,75 +246,69 @@ public final class ScriptPlayer {
             // Layout: 2/4 start x,y, 6/8 end x,y, 10 sprite index, 12 sprite frame, 14 duration;
             // the position is blended by frame, which is capped at the duration.
             case 4: {
-                int l_tmp_0 = frame;
-                int l_tmp_1 = (short) GameCanvas.readShort(page, o + 2);
-                int l_tmp_2 = (short) GameCanvas.readShort(page, o + 4);
-                int l_tmp_3 = (short) GameCanvas.readShort(page, o + 6);
-                int l_tmp_4 = (short) GameCanvas.readShort(page, o + 8);
-                int l_tmp_6 = (short) GameCanvas.readShort(page, o + 14);
-                if (l_tmp_0 > l_tmp_6) {
-                    l_tmp_0 = l_tmp_6;
+                int t = frame;
+                int x = (short) GameCanvas.readShort(page, o + 2);
+                int y = (short) GameCanvas.readShort(page, o + 4);
+                int toX = (short) GameCanvas.readShort(page, o + 6);
+                int toY = (short) GameCanvas.readShort(page, o + 8);
+                int duration = (short) GameCanvas.readShort(page, o + 14);
+                if (t > duration) {
+                    t = duration;
                 }
                 // With start 10, end 50, duration 4 and frame 1: (50*1 + 10*3)/4 = 20.
-                l_tmp_1 = (short) ((l_tmp_3 * l_tmp_0 + l_tmp_1 * (l_tmp_6 - l_tmp_0)) / l_tmp_6);
-                l_tmp_2 = (short) ((l_tmp_4 * l_tmp_0 + l_tmp_2 * (l_tmp_6 - l_tmp_0)) / l_tmp_6);
+                x = (short) ((toX * t + x * (duration - t)) / duration);
+                y = (short) ((toY * t + y * (duration - t)) / duration);
 
-                l_tmp_3 = (short) GameCanvas.readShort(page, o + 10);
-                l_tmp_4 = (short) GameCanvas.readShort(page, o + 12);
-                sprites[l_tmp_3].paint(g, l_tmp_4, l_tmp_1, l_tmp_2, 0, 0, 0);
+                int spriteIndex = (short) GameCanvas.readShort(page, o + 10);
+                int spriteFrame = (short) GameCanvas.readShort(page, o + 12);
+                sprites[spriteIndex].paint(g, spriteFrame, x, y, 0, 0, 0);
                 return;
             }
             // Grows a white rectangle over 5 frames, from the focus tile's screen position (tile *
             // 16 minus the camera) to boxX/boxY, which stepCommand has set to the target.
             case 12: {
-                int l_tmp_0 = frame;
+                int t = frame;
                 g.setColor(0xFFFFFF);
-                int l_tmp_6 = 5;
-                if (l_tmp_0 > l_tmp_6) {
-                    l_tmp_0 = l_tmp_6;
+                int duration = 5;
+                if (t > duration) {
+                    t = duration;
                 }
 
-                int l_tmp_7, l_tmp_8, l_tmp_9, l_tmp_10;
-                l_tmp_7 = engine.focusX * 16;
-                l_tmp_8 = engine.focusY * 16;
-                l_tmp_9 = boxX;
-                l_tmp_10 = boxY;
+                int fromX, fromY;
+                fromX = engine.focusX * 16;
+                fromY = engine.focusY * 16;
 
-                l_tmp_7 -= engine.nextX;
-                l_tmp_8 -= engine.nextY;
+                fromX -= engine.nextX;
+                fromY -= engine.nextY;
 
-                int l_tmp_1 = (l_tmp_9 * l_tmp_0 + l_tmp_7 * (l_tmp_6 - l_tmp_0)) / l_tmp_6;
+                int x = (boxX * t + fromX * (duration - t)) / duration;
 
-                int l_tmp_2 = (l_tmp_10 * l_tmp_0 + l_tmp_8 * (l_tmp_6 - l_tmp_0)) / l_tmp_6;
+                int y = (boxY * t + fromY * (duration - t)) / duration;
 
                 // Size goes from 0 to 55x26; at frame 2 it is 55*2/5 = 22 by 26*2/5 = 10.
-                int l_tmp_3 = 55 * l_tmp_0 / l_tmp_6;
-                int l_tmp_4 = 26 * l_tmp_0 / l_tmp_6;
+                int width = 55 * t / duration;
+                int height = 26 * t / duration;
 
-                g.fillRect(l_tmp_1, l_tmp_2, l_tmp_3, l_tmp_4);
+                g.fillRect(x, y, width, height);
 
                 return;
             }
             // Layout: 2/4 target x,y, 6 duration, 8/10 start x,y; the result moves the overlay by
             // writing boxX and boxY.
             case 13: {
-                int l_tmp_0 = frame;
-                int l_tmp_1 = (short) GameCanvas.readShort(page, o + 2);
-                int l_tmp_2 = (short) GameCanvas.readShort(page, o + 4);
-                int l_tmp_3 = (short) GameCanvas.readShort(page, o + 6);
-                int l_tmp_4 = (short) GameCanvas.readShort(page, o + 8);
-                int l_tmp_5 = (short) GameCanvas.readShort(page, o + 10);
-                int l_tmp_6 = l_tmp_3;
-                if (l_tmp_0 > l_tmp_6) {
-                    l_tmp_0 = l_tmp_6;
+                int t = frame;
+                int toX = (short) GameCanvas.readShort(page, o + 2);
+                int toY = (short) GameCanvas.readShort(page, o + 4);
+                int duration = (short) GameCanvas.readShort(page, o + 6);
+                int fromX = (short) GameCanvas.readShort(page, o + 8);
+                int fromY = (short) GameCanvas.readShort(page, o + 10);
+                if (t > duration) {
+                    t = duration;
                 }
                 // Unlike the camera move, this draw doesn't resolve the 10000 start marker, so it
                 // depends on stepCommand having replaced it with boxX/boxY first.
-                l_tmp_1 = (short) ((l_tmp_1 * l_tmp_0 + l_tmp_4 * (l_tmp_6 - l_tmp_0)) / l_tmp_6);
-                l_tmp_2 = (short) ((l_tmp_2 * l_tmp_0 + l_tmp_5 * (l_tmp_6 - l_tmp_0)) / l_tmp_6);
-
-                boxX = l_tmp_1;
-                boxY = l_tmp_2;
+                boxX = (short) ((toX * t + fromX * (duration - t)) / duration);
+                boxY = (short) ((toY * t + fromY * (duration - t)) / duration);
 
                 return;
             }
@@ -323,8 +317,8 @@ public final class ScriptPlayer {
                 if (page[o + 7] != 0) {
                     // The color is the three bytes 3..5, least significant first, so byte 3 is the
                     // blue part of the 0xRRGGBB value.
-                    g.setColor((page[o + 3] & 0xFF) + ((page[o + 3 + 1] & 0xFF) << 8)
-                            + ((page[o + 3 + 2] & 0xFF) << 16));
+                    g.setColor((page[o + 3] & 0xFF) + ((page[o + 4] & 0xFF) << 8)
+                            + ((page[o + 5] & 0xFF) << 16));
                     g.fillRect(0, 0, 128, 128);
                     return;
                 }
@@ -376,7 +370,7 @@ public final class ScriptPlayer {
         // commands
         int visibleLines, startLine;
         String text;
-        switch (page[o + 0]) {
+        switch (page[o]) {
             case 2:
                 text = null;
                 try {
@@ -521,12 +515,11 @@ public final class ScriptPlayer {
             // the animation loops.
             sprites[overlayFrame].paintAnimFrame(g, 0, frame % sprites[overlayFrame].frameCount(0), boxX, boxY, 0, 0, 0);
 
-            sprites[0].paint(g, iconFrame, boxX + 0, boxY, 0, 0, 0);
+            sprites[0].paint(g, iconFrame, boxX, boxY, 0, 0, 0);
 
-            int __iconIdx = iconIndex;
-            if (__iconIdx >= 0) {
+            if (iconIndex >= 0) {
                 // The icon sits 50 pixels right of and 6 above the panel's corner.
-                sprites[1].paint(g, __iconIdx, boxX + 50, boxY - 6, 0, 0, 0);
+                sprites[1].paint(g, iconIndex, boxX + 50, boxY - 6, 0, 0, 0);
             }
         }
     }
@@ -564,13 +557,13 @@ public final class ScriptPlayer {
      */
     private void resetCommand(byte[] page, int o) {
         // command
-        if (page[o + 0] != 0) {
+        if (page[o] != 0) {
             // Byte 1 is the done flag only for non-group commands; in a group it is the member
             // count and must not be cleared.
             page[o + 1] = 0;
 
             // commands
-            switch (page[o + 0]) {
+            switch (page[o]) {
                 case 27:
                     page[o + 6] = 0;
                     // -128 instead of the load-time 10000 marker, so the slide-in starts from -98
@@ -652,7 +645,7 @@ public final class ScriptPlayer {
         // commands
         int x, y;
 
-        short cmd = page[o + 0];
+        short cmd = page[o];
         // When paused, only flag, variable, sound and mode commands still run; all others finish
         // at once so the script skips ahead.
         if (paused) {
@@ -688,37 +681,37 @@ public final class ScriptPlayer {
                 return;
             case 26:
                 // Stores a 32-bit value at variables[bytes 2..3][bytes 4..5].
-                int l_tmp_0 = (short) GameCanvas.readShort(page, o + 2);
-                int l_tmp_1 = (short) GameCanvas.readShort(page, o + 4);
-                int l_tmp_2 = (int) GameCanvas.readInt(page, o + 6);
+                int row = (short) GameCanvas.readShort(page, o + 2);
+                int column = (short) GameCanvas.readShort(page, o + 4);
+                int value = GameCanvas.readInt(page, o + 6);
 
-                GameCanvas.variables[l_tmp_0][l_tmp_1] = l_tmp_2;
+                GameCanvas.variables[row][column] = value;
                 page[o + 1] = 1;
                 return;
             case 25:
-                l_tmp_0 = (short) GameCanvas.readShort(page, o + 2);
-                l_tmp_1 = (short) GameCanvas.readShort(page, o + 4);
+                row = (short) GameCanvas.readShort(page, o + 2);
+                column = (short) GameCanvas.readShort(page, o + 4);
                 // Builds the flag value from bytes 6 and 7, byte 7 being the high byte.
-                l_tmp_2 = (page[o + 6] & 0xFF) | (page[o + 7] << 8);
+                value = (page[o + 6] & 0xFF) | (page[o + 7] << 8);
 
-                GameCanvas.flags[l_tmp_0][l_tmp_1] = l_tmp_2;
+                GameCanvas.flags[row][column] = value;
                 page[o + 1] = 1;
                 return;
             case 9:
-                int l_tmp_3 = (short) GameCanvas.readShort(page, o + 2);
-                l_tmp_1 = (short) GameCanvas.readShort(page, o + 4);
-                int l_tmp_4 = (short) GameCanvas.readShort(page, o + 6);
+                int sound = (short) GameCanvas.readShort(page, o + 2);
+                int loops = (short) GameCanvas.readShort(page, o + 4);
+                int unused = (short) GameCanvas.readShort(page, o + 6);
                 // Passes the three shorts to playSound with 0 as the byte argument; the volume
                 // form is command 5.
-                GameCanvas.playSound((short) l_tmp_3, (short) l_tmp_1, (byte) 0, l_tmp_4);
+                GameCanvas.playSound((short) sound, (short) loops, (byte) 0, unused);
                 page[o + 1] = 1;
                 return;
             case 5:
-                l_tmp_3 = (short) GameCanvas.readShort(page, o + 2);
-                l_tmp_1 = (short) GameCanvas.readShort(page, o + 4);
-                l_tmp_2 = (byte) page[o + 6];
+                sound = (short) GameCanvas.readShort(page, o + 2);
+                loops = (short) GameCanvas.readShort(page, o + 4);
+                int volume = page[o + 6];
                 // Passes the byte from offset 6 as playSound's third argument and 0 as its last.
-                GameCanvas.playSound((short) l_tmp_3, (short) l_tmp_1, (byte) l_tmp_2, 0);
+                GameCanvas.playSound((short) sound, (short) loops, (byte) volume, 0);
                 page[o + 1] = 1;
                 return;
             case 11:
@@ -782,16 +775,14 @@ public final class ScriptPlayer {
                 return;
 
             case 10:
-                int l_tmp_7;
-
-                l_tmp_7 = (byte) page[o + 2];
+                int mode = page[o + 2];
 
                 // On frame 0 it puts the mode into the low 3 bits of stateFlags, e.g. flags 13
                 // with mode 2 gives (13 & ~7) | 2 = 10. After that it waits until engine.waitTicks
                 // runs out, then clears the mode and finishes.
                 if (frame == 0) {
-                    engine.stateFlags = engine.stateFlags & ~7 | l_tmp_7;
-                    engine.mode = l_tmp_7;
+                    engine.stateFlags = engine.stateFlags & ~7 | mode;
+                    engine.mode = mode;
                 } else if (engine.waitTicks <= 0) {
                     engine.mode = 0;
                     page[o + 1] = 1;
@@ -823,10 +814,8 @@ public final class ScriptPlayer {
             case 12:
                 // Puts the overlay at its target right away; drawCommand draws the growing
                 // rectangle for 5 frames, then the real panel is shown.
-                int l_tmp_9 = (short) GameCanvas.readShort(page, o + 2);
-                int l_tmp_10 = (short) GameCanvas.readShort(page, o + 4);
-                boxX = l_tmp_9;
-                boxY = l_tmp_10;
+                boxX = (short) GameCanvas.readShort(page, o + 2);
+                boxY = (short) GameCanvas.readShort(page, o + 4);
 
                 if (frame > 5) {
                     page[o + 1] = 1;
@@ -854,41 +843,40 @@ public final class ScriptPlayer {
 
                 // Icon flashes (16, 17) keep their count at byte 4 and on/off state at byte 5;
                 // screen flashes (18) keep them at bytes 2 and 7.
-                int animCount_off = o;
+                int countOffset = o;
 
                 if (cmd != 18) {
-                    animCount_off += 4;
+                    countOffset += 4;
                 } else {
-                    animCount_off += 2;
+                    countOffset += 2;
                 }
 
                 // The count is read as a signed byte, so a counter of 128 or more isn't seen as
                 // positive.
-                byte l_tmp_12 = page[animCount_off];
+                byte count = page[countOffset];
 
-                int l_tmp_13 = o;
+                int stateOffset = o;
                 if (cmd != 18) {
-                    l_tmp_13 += 5;
+                    stateOffset += 5;
                 } else {
-                    l_tmp_13 += 7;
+                    stateOffset += 7;
                 }
 
                 // Only odd frames get here, so each on or off phase lasts two ticks.
-                int l_tmp_11 = page[l_tmp_13] & 0xFF;
-                boolean l_tmp_14 = l_tmp_11 != 0 ? true : false;
-                short l_tmp_15;
+                boolean on = (page[stateOffset] & 0xFF) != 0;
+                short icon;
                 if (cmd != 18) {
-                    l_tmp_15 = (short) GameCanvas.readShort(page, o + 2);
+                    icon = (short) GameCanvas.readShort(page, o + 2);
                 } else {
-                    l_tmp_15 = -1;
+                    icon = -1;
                 }
                 // Turning on needs a count left; with a count of 0 the command finishes without
                 // flashing.
-                if (!l_tmp_14) {
-                    if (l_tmp_12 > 0) {
-                        l_tmp_14 = true;
+                if (!on) {
+                    if (count > 0) {
+                        on = true;
                         if (cmd != 18) {
-                            iconIndex = l_tmp_15;
+                            iconIndex = icon;
                         }
                     } else {
                         page[o + 1] = 1;
@@ -896,21 +884,21 @@ public final class ScriptPlayer {
                 } else {
                     // Each off phase spends one flash. A count of 2 turns on at frame 1, off at 3,
                     // on at 5 and off at 7, where it finishes.
-                    l_tmp_14 = false;
+                    on = false;
                     iconIndex = -1;
-                    l_tmp_12--;
+                    count--;
 
                     // On the last flash, 16 leaves the icon shown and 17 leaves it hidden.
-                    if (l_tmp_12 == 0) {
+                    if (count == 0) {
                         page[o + 1] = 1;
                         if (cmd != 18) {
-                            iconIndex = (cmd != 16) ? -1 : l_tmp_15;
+                            iconIndex = (cmd != 16) ? -1 : icon;
                         }
                     }
                 }
 
-                page[l_tmp_13] = (byte) (l_tmp_14 ? 1 : 0);
-                page[animCount_off] = (byte) l_tmp_12;
+                page[stateOffset] = (byte) (on ? 1 : 0);
+                page[countOffset] = (byte) count;
                 return;
             default:
                 break;
@@ -992,7 +980,7 @@ public final class ScriptPlayer {
                 // we found, baby!
                 stream.read(temp, 0, 2);
                 // Number of top-level pages; a group counts as one however many members it has.
-                int cfgVal = (short) GameCanvas.readShort(temp, 0);
+                int pageCount = (short) GameCanvas.readShort(temp, 0);
                 stream.read(temp, 0, 4);
                 data = new byte[GameCanvas.readInt(temp, 0)];
                 stream.read(data);
@@ -1088,16 +1076,16 @@ public final class ScriptPlayer {
 
                 // Each command is rebuilt with opcode at byte 0 and done flag at byte 1, its
                 // parameters from offset 2.
-                pages = new byte[cfgVal][];
+                pages = new byte[pageCount][];
 
                 // commands still to read into the current 0x0000 group
                 int tmpCount_left = 0;
 
                 // read commands
                 int p1, p2, p3, p4;
-                // Keeps reading past cfgVal while a group still needs members, so the last group
+                // Keeps reading past pageCount while a group still needs members, so the last group
                 // is always completed.
-                for (int cmdIdx = 0; cmdIdx < cfgVal || tmpCount_left != 0; cmdIdx++) {
+                for (int cmdIdx = 0; cmdIdx < pageCount || tmpCount_left != 0; cmdIdx++) {
                     byte[][] tmpPages;
 
                     // After a group opcode, the next tmpCount_left commands go into the group.
@@ -1106,7 +1094,7 @@ public final class ScriptPlayer {
                     } else {
                         tmpPages = pagesGroup;
                         tmpCount_left--;
-                        // Undoes the loop's increment so group members don't count toward cfgVal.
+                        // Undoes the loop's increment so members don't count toward pageCount.
                         cmdIdx--;
                     }
 
@@ -1149,9 +1137,9 @@ public final class ScriptPlayer {
                             // offset 3 overlaps the count's high byte, so the count lives only in
                             // byte 2.
                             p1 = (short) (data[off++] & 0xFF);
-                            p4 = (int) ((data[off++] & 0xFF)
+                            p4 = (data[off++] & 0xFF)
                                     + ((data[off++] & 0xFF) << 8)
-                                    + ((data[off++] & 0xFF) << 16));
+                                    + ((data[off++] & 0xFF) << 16);
 
                             dst = new byte[8];
                             // flash count
@@ -1184,10 +1172,8 @@ public final class ScriptPlayer {
                             writeShort(dst, 0x04, (short) p2);
                             writeShort(dst, 0x06, (short) p3);
                             // 10000 means start from the current camera position
-                            short tarX = 10000;
-                            writeShort(dst, 0x08, (short) tarX);
-                            short tarY = 10000;
-                            writeShort(dst, 0x0A, (short) tarY);
+                            writeShort(dst, 0x08, (short) 10000);
+                            writeShort(dst, 0x0A, (short) 10000);
                             break;
                         case 0x0B:
                             // Overlay graphic: the short at offset 2 is the sprites[0] frame and
@@ -1230,10 +1216,10 @@ public final class ScriptPlayer {
                             break;
                         case 0x0A:
                             // One byte of mode for command 10.
-                            short track = (short) (data[off++] & 0xFF);
+                            short mode = (short) (data[off++] & 0xFF);
 
                             dst = new byte[3];
-                            dst[0x02] = (byte) track;
+                            dst[0x02] = (byte) mode;
                             break;
                         case 0x19:
                             // Flag command: two index shorts and two value bytes, low byte first.
@@ -1241,14 +1227,14 @@ public final class ScriptPlayer {
                             off += 2;
                             p2 = (short) GameCanvas.readShort(data, off);
                             off += 2;
-                            byte l_tmp_0 = (byte) (data[off++] & 0xFF);
-                            byte l_tmp_1 = (byte) (data[off++] & 0xFF);
+                            byte low = data[off++];
+                            byte high = data[off++];
 
                             dst = new byte[8];
                             writeShort(dst, 0x02, (short) p1);
                             writeShort(dst, 0x04, (short) p2);
-                            dst[0x06] = (byte) l_tmp_0;
-                            dst[0x07] = (byte) l_tmp_1;
+                            dst[0x06] = low;
+                            dst[0x07] = high;
                             break;
                         case 0x1A:
                             // Variable command: two index shorts and a 4-byte value.
@@ -1262,7 +1248,7 @@ public final class ScriptPlayer {
                             dst = new byte[10];
                             writeShort(dst, 0x02, (short) p1);
                             writeShort(dst, 0x04, (short) p2);
-                            writeInt(dst, 0x06, (int) p4);
+                            writeInt(dst, 0x06, p4);
                             break;
                         case 0x04:
                             // Sprite move: start x,y, end x,y, sprite index, frame and duration,
@@ -1311,15 +1297,12 @@ public final class ScriptPlayer {
                             off += 2;
                             p3 = (short) GameCanvas.readShort(data, off);
                             off += 2;
-                            short _x = 10000;
-                            short _y = 10000;
-
                             dst = new byte[12];
                             writeShort(dst, 0x02, (short) p1);
                             writeShort(dst, 0x04, (short) p2);
                             writeShort(dst, 0x06, (short) p3);
-                            writeShort(dst, 0x08, (short) _x);
-                            writeShort(dst, 0x0A, (short) _y);
+                            writeShort(dst, 0x08, (short) 10000);
+                            writeShort(dst, 0x0A, (short) 10000);
                             break;
                         case 0x0E:
                         case 0x0F:
@@ -1332,14 +1315,13 @@ public final class ScriptPlayer {
                             // clear.
                             p1 = (short) GameCanvas.readShort(data, off);
                             off += 2;
-                            int textLen = (short) p1;
+                            int textLen = p1;
 
                             dst = new byte[8 + textLen];
                             // text size
                             writeShort(dst, 0x02, (short) textLen);
                             // position
-                            short posVal = 10000;
-                            writeShort(dst, 0x04, (short) posVal);
+                            writeShort(dst, 0x04, (short) 10000);
                             // internal
                             dst[0x06] = (byte) 0;
                             dst[0x07] = (byte) 0;
@@ -1350,7 +1332,7 @@ public final class ScriptPlayer {
                         case 0x02:
                             // Dialog: the stream holds visible lines (1 byte), y (2), text length
                             // (2) and text; the stored layout puts x at 4 and y at 6.
-                            short l_tmp_2 = (short) (data[off++] & 0xFF);
+                            short visibleLines = (short) (data[off++] & 0xFF);
                             p3 = (short) GameCanvas.readShort(data, off);
                             off += 2;
                             p4 = (short) GameCanvas.readShort(data, off);
@@ -1360,7 +1342,7 @@ public final class ScriptPlayer {
                             writeShort(dst, 0x02, (short) p4);
                             writeShort(dst, 0x04, (short) 10000);
                             writeShort(dst, 0x06, (short) p3);
-                            dst[0x08] = (byte) l_tmp_2;
+                            dst[0x08] = (byte) visibleLines;
                             dst[0x09] = (byte) 0;
                             dst[0x0A] = (byte) 0;
                             System.arraycopy(data, off, dst, 11, p4);
