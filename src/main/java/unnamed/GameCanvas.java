@@ -18,8 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Sprite[] sprites;
     public static Sprite[] fonts;
     public static Image[][] tileImages;
-    // A string table, despite its name
-    public static String[] uiImages;
+    public static String[] uiStrings;
     public static SoundPlayer musicPlayer;
 
     public static boolean paused;
@@ -60,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < tileImages[0].length; i++)
                 tileImages[0][i] = Image.createImage(strip, i * 16, 0, 16, 16, 0);
         } catch (Exception e){}
-        uiImages = loadStrings("/ui.f", 71);
+        uiStrings = loadStrings("/ui.f", 71);
         musicPlayer = new SoundPlayer();
         musicPlayer.loadData();
         for (int i = 0; i < 21; i++)
@@ -307,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Width of s drawn in text style style
-    public static int measureImage(Sprite font, String s, int style)
+    public static int measureText(Sprite font, String s, int style)
     {
         int old = font.textStyle;
         font.textStyle = style;

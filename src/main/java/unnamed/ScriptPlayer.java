@@ -91,7 +91,7 @@ public final class ScriptPlayer {
      * Holds an index into sprites, not a frame number; render() animates that sprite's animation 0
      * with it.
      */
-    public int overlayFrame = 0;
+    public int overlaySprite = 0;
 
     /**
      * Frame of sprites[1] shown beside the overlay; -1 hides it. Commands 16 and 17 toggle it.
@@ -330,10 +330,10 @@ public final class ScriptPlayer {
 
                 int startLine = page[o + 6] & 0xFF;
 
-                // The label tab is sized from the measured width of the uiImages[70] entry plus 11
+                // The label tab is sized from the measured width of the uiStrings[70] entry plus 11
                 // pixels of padding.
                 GameCanvas.drawPanel(g, 8, 64, 114, 35, 73, 1,
-                        GameCanvas.measureImage(GameCanvas.fonts[41], GameCanvas.uiImages[70], 0) + 11, 15);
+                        GameCanvas.measureText(GameCanvas.fonts[41], GameCanvas.uiStrings[70], 0) + 11, 15);
 
                 String text = null;
                 try {
@@ -347,8 +347,8 @@ public final class ScriptPlayer {
 
                 drawText(g, text, 20, 66, startLine, startLine + 2);
 
-                // Draws the uiImages[70] entry in the label tab above the text box.
-                GameCanvas.fonts[41].drawString(g, GameCanvas.uiImages[70], 20 + 2, 49, 20);
+                // Draws the uiStrings[70] entry in the label tab above the text box.
+                GameCanvas.fonts[41].drawString(g, GameCanvas.uiStrings[70], 20 + 2, 49, 20);
 
                 if (((GameCanvas.tickCount / 2) % 2) == 0) {
                     g.drawImage(GameCanvas.tileImages[0][9], 112, 55, 0x11);
@@ -476,13 +476,13 @@ public final class ScriptPlayer {
 
                 break;
             default:
-                // Black bars 30 pixels tall at the top and bottom, with the uiImages[53] entry
+                // Black bars 30 pixels tall at the top and bottom, with the uiStrings[53] entry
                 // drawn at the bottom-left.
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 30);
                 g.fillRect(0, 128 - 30, 128, 30);
 
-                GameCanvas.fonts[41].drawString(g, GameCanvas.uiImages[53], 0, 124, 0x24);
+                GameCanvas.fonts[41].drawString(g, GameCanvas.uiStrings[53], 0, 124, 0x24);
                 break;
         }
 
@@ -511,9 +511,9 @@ public final class ScriptPlayer {
             g.setColor(0);
             g.fillRect(boxX - 3, boxY - 3, 62, 33);
 
-            // overlayFrame picks the sprite; frame is taken modulo that sprite's frame count, so
+            // overlaySprite picks the sprite; frame is taken modulo that sprite's frame count, so
             // the animation loops.
-            sprites[overlayFrame].paintAnimFrame(g, 0, frame % sprites[overlayFrame].frameCount(0), boxX, boxY, 0, 0, 0);
+            sprites[overlaySprite].paintAnimFrame(g, 0, frame % sprites[overlaySprite].frameCount(0), boxX, boxY, 0, 0, 0);
 
             sprites[0].paint(g, iconFrame, boxX, boxY, 0, 0, 0);
 
@@ -539,7 +539,7 @@ public final class ScriptPlayer {
         boxY = 0;
 
         iconFrame = 0;
-        overlayFrame = 0;
+        overlaySprite = 0;
 
         iconIndex = -1;
         paused = false;
@@ -720,7 +720,7 @@ public final class ScriptPlayer {
                 int sprIndex = (short) GameCanvas.readShort(page, o + 4);
                 int sprFrame = (short) GameCanvas.readShort(page, o + 2);
 
-                overlayFrame = sprIndex;
+                overlaySprite = sprIndex;
                 iconFrame = sprFrame;
 
                 page[o + 1] = 1;

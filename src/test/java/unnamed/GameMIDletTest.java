@@ -73,7 +73,7 @@ public class GameMIDletTest
         assertEquals(3, canvas.state);
         assertEquals("Our studio", MenuScreen.texts[16]);
         assertEquals("http://example.com/puzzle", MenuScreen.links[0]);
-        assertEquals("Skip", GameCanvas.uiImages[53]);
+        assertEquals("Skip", GameCanvas.uiStrings[53]);
         assertTrue(GameCanvas.tileImages[0].length >= 10);
         assertEquals(4, MenuScreen.tipsSprite.frameCount(0) + MenuScreen.tipsSprite.frameCount(1));
         int tick = MenuScreen.tick;
